@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Google Play services' API client, which cannot be had here: only the members
+ * SuecaMain calls. It connects to nothing.
+ */
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+
+public class GoogleApiClient {
+	public static class Builder {
+		public Builder(Context context) {
+		}
+
+		public Builder addApi(Object api) {
+			return this;
+		}
+
+		public GoogleApiClient build() {
+			return new GoogleApiClient();
+		}
+	}
+
+	public void connect() {
+	}
+
+	public void disconnect() {
+	}
+}
