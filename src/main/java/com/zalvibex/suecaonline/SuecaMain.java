@@ -111,9 +111,9 @@ import org.json.JSONObject;
 		super.onCreate(savedInstanceState);
 		context = this;
 		
-		this.apiEndpointBase = "http://www.cardtables.example";
-		this.websocketEndpointBase = "http://www.cardtables.example";
-		this.websocketPort = "9090";
+		this.apiEndpointBase = System.getProperty("apiEndpointBase", "http://www.cardtables.example");
+		this.websocketEndpointBase = System.getProperty("websocketEndpointBase", "http://www.cardtables.example");
+		this.websocketPort = System.getProperty("websocketPort", "9090");
 		
 		// Initialize the Mobile Ads SDK.
 		MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");
