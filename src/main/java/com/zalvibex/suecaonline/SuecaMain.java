@@ -270,8 +270,8 @@ import org.json.JSONObject;
 	
 	public void leaveTable(View view){
 		JSONArray ja = new JSONArray();
-		getSocketIOClient().emit("game-leave", ja);
 		changeView("tables", null);
+		getSocketIOClient().emit("game-leave", ja);
 	}
 	
 	public void setAction(final String content){
