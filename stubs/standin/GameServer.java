@@ -117,13 +117,20 @@ public class GameServer {
 		socket.setPipelineFactory(new SocketIOPipelineFactory() {
 			public ChannelPipeline getPipeline() throws Exception {
 				ChannelPipeline pipeline = super.getPipeline();
-				// netty-socketio answers the handshake with keep-alive, then closes the connection
-				pipeline.addAfter(HTTP_ENCODER, "connectionClose", new SimpleChannelDownstreamHandler() {
+				// netty-socketio answers the handshake with keep-alive, then closes the connection; and
+				// AndroidAsync drops a websocket frame that it reads together with the 101 response, so
+				// the first frame after it waits a little.
+				pipeline.addAfter(HTTP_ENCODER, "clientQuirks", new SimpleChannelDownstreamHandler() {
 					public void writeRequested(ChannelHandlerContext ctx, MessageEvent e) throws Exception {
 						if (e.getMessage() instanceof HttpResponse) {
 							HttpResponse response = (HttpResponse) e.getMessage();
 							if ("keep-alive".equalsIgnoreCase(response.getHeader(HttpHeaders.Names.CONNECTION)))
 								HttpHeaders.setKeepAlive(response, false);
+							if (response.getStatus().getCode() == 101)
+								ctx.setAttachment(Boolean.TRUE);
+						} else if (ctx.getAttachment() != null) {
+							ctx.setAttachment(null);
+							Thread.sleep(100);
 						}
 						super.writeRequested(ctx, e);
 					}
