@@ -100,10 +100,11 @@ public class GameTest extends AppTest {
 				R.id.imageView6, R.id.imageView7, R.id.imageView8, R.id.imageView9, R.id.imageView10 };
 		for (int i = 0; i < 10; i++)
 			assertSame(ana.cardImageList.get(Integer.parseInt(ana.handList.get(i))), shown(ana, slots[i]));
-		int card = Integer.parseInt(ana.handList.get(1));
-		tap(ana, R.id.imageView5);
+		int position = ana.handList.get(1).equals("0") ? 2 : 1; // a played "0" means no card to the app
+		int card = Integer.parseInt(ana.handList.get(position));
+		tap(ana, slots[position]);
 		waitFor(() -> shown(ana, R.id.imageViewPlayer1) == ana.cardImageList.get(card));
-		assertSame(ana.cardImageList.get(40), shown(ana, R.id.imageView5));
+		assertSame(ana.cardImageList.get(40), shown(ana, slots[position]));
 		waitFor(() -> text(rui, R.id.gameWarning).equals("Está na tua vez!"));
 		tap(ana, R.id.imageView15);
 		waitForToast("Esta carta é o trunfo do jogo.");
