@@ -70,9 +70,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void newTableConnectsAgainAndReturnsToTables() throws Exception {
-		SuecaMain a = start();
-		register(a, "ana", "segredo", "segredo", true);
-		tables(a, 3);
+		SuecaMain a = player("ana");
 		click(a, "Nova mesa");
 		((EditText) a.findViewById(R.id.editTextT)).setText("Mesa da Ana");
 		ShadowToast.reset();
@@ -97,9 +95,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void droppedConnectionIsShown() throws Exception {
-		SuecaMain a = start();
-		register(a, "ana", "segredo", "segredo", true);
-		tables(a, 3);
+		SuecaMain a = player("ana");
 		server.stop();
 		server = null;
 		waitForToast("Perdeste a ligação com o servidor.");

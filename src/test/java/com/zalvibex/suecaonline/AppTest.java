@@ -54,6 +54,14 @@ public abstract class AppTest {
 		click(a.registerDialog.getWindow().getDecorView(), "Registar");
 	}
 
+	/** A player who has registered (and so logged in) and sees the tables. */
+	static SuecaMain player(String nickname) throws InterruptedException {
+		SuecaMain a = start();
+		register(a, nickname, "segredo", "segredo", true);
+		tables(a, 3);
+		return a;
+	}
+
 	static void logIn(SuecaMain a, String user, String password) {
 		click(a, "Entrar");
 		type(a.loginDialog, R.id.usernameLogin, user);

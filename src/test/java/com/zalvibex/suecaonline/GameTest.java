@@ -23,13 +23,6 @@ public class GameTest extends AppTest {
 		serve();
 	}
 
-	static SuecaMain player(String nickname) throws InterruptedException {
-		SuecaMain a = start();
-		register(a, nickname, "segredo", "segredo", true);
-		tables(a, 3);
-		return a;
-	}
-
 	/** Taps the first table and waits for my nickname on the game screen. */
 	static void enterTable(SuecaMain a) throws InterruptedException {
 		shadowOf(tables(a, 3)).performItemClick(0);
