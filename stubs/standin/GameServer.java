@@ -94,9 +94,9 @@ public class GameServer {
 
 	public GameServer() {
 		tables.add(new Table(1, "Sueca 1"));
-		tables.add(new Table(2, "Sueca 2"));
+		tables.add(new Table(2, "Torneio de Sueca"));
 		tables.add(new Table(3, "Sueca 3"));
-		tables.add(new Table(4, "Torneio de Sueca"));
+		tables.add(new Table(4, "Sueca 4"));
 	}
 
 	public static void main(String[] args) throws IOException {

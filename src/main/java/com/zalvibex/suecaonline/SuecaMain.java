@@ -887,17 +887,18 @@ import org.json.JSONObject;
 															
 															if(jsonMessage.getString("game_type_description").contains("Torneio")) return;
 															else {
-																Table newTable = new Table(jsonMessage.getString("game_type_description"), players, jsonMessage.getInt("id"));
-																try {
-																	tableList.get(jsonMessage.getInt("id")- 1);
-																	tableList.set(jsonMessage.getInt("id") - 1, newTable);
-																}  catch (java.lang.IndexOutOfBoundsException e){
-																	try {
-																		tableList.add(jsonMessage.getInt("id") - 1, newTable);
-																	} catch (java.lang.IndexOutOfBoundsException e2) {
-																		tableList.add(newTable);
+																final Table newTable = new Table(jsonMessage.getString("game_type_description"), players, jsonMessage.getInt("id"));
+																// The adapter reads the list on the UI thread, so change it there; rows stay in id order
+																handler.post(new Runnable(){
+																	public void run(){
+																		int i = 0;
+																		while(i < tableList.size() && tableList.get(i).port < newTable.port) i++;
+																		if(i < tableList.size() && tableList.get(i).port == newTable.port)
+																			tableList.set(i, newTable);
+																		else
+																			tableList.add(i, newTable);
 																	}
-																}
+																});
 															}
 															updateList();
 															

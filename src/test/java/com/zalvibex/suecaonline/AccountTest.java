@@ -26,9 +26,10 @@ public class AccountTest extends AppTest {
 		register(a, "ana", "segredo", "segredo", true);
 		waitForToast("Registo completado com sucesso. Podes agora começar a jogar!");
 		ListView list = tables(a, 3);
+		int[] ids = { 1, 3, 4 }; // the server's table 2 is a tournament
 		for (int i = 0; i < 3; i++) {
 			TextView players = list.getChildAt(i).findViewById(R.id.listPlayers);
-			assertEquals("Jogadores: 0/4     Mesa: " + (i + 1), players.getText().toString());
+			assertEquals("Jogadores: 0/4     Mesa: " + ids[i], players.getText().toString());
 			assertFalse(a.tableList.get(i).get("name").contains("Torneio"));
 		}
 	}

@@ -23,9 +23,13 @@ public class GameTest extends AppTest {
 		serve();
 	}
 
-	/** Taps the first table and waits for my nickname on the game screen. */
 	static void enterTable(SuecaMain a) throws InterruptedException {
-		shadowOf(tables(a, 3)).performItemClick(0);
+		enterTable(a, 0);
+	}
+
+	/** Taps the table in the given row and waits for my nickname on the game screen. */
+	static void enterTable(SuecaMain a, int row) throws InterruptedException {
+		shadowOf(tables(a, 3)).performItemClick(row);
 		waitFor(() -> a.findViewById(R.id.gameState) != null && text(a, R.id.gameState).equals("Em preparação..")
 				&& seatOf(a, a.getUserName()) != null);
 	}
@@ -120,10 +124,14 @@ public class GameTest extends AppTest {
 	@Test
 	public void leavingReturnsToTheTablesWithOnePlayerFewer() throws Exception {
 		SuecaMain a = player("ana");
-		enterTable(a);
+		enterTable(a, 1);
+		assertEquals(3, a.getCurrentGameId());
 		click(a, "Sair");
 		android.widget.ListView list = tables(a, 3);
-		waitFor(() -> ((TextView) list.getChildAt(0).findViewById(R.id.listPlayers)).getText().toString()
-				.equals("Jogadores: 0/4     Mesa: 1"));
+		waitFor(() -> ((TextView) list.getChildAt(1).findViewById(R.id.listPlayers)).getText().toString()
+				.equals("Jogadores: 0/4     Mesa: 3"));
+		// updates go to the row of their own table, past the tournament left out of the list
+		assertEquals("Jogadores: 0/4     Mesa: 4",
+				((TextView) list.getChildAt(2).findViewById(R.id.listPlayers)).getText().toString());
 	}
 }
