@@ -111,7 +111,7 @@ import org.json.JSONObject;
 		super.onCreate(savedInstanceState);
 		context = this;
 		
-		this.apiEndpointBase = System.getProperty("apiEndpointBase", "http://www.cardtables.example");
+		this.apiEndpointBase = System.getProperty("apiEndpointBase", "https://www.cardtables.example");
 		this.websocketEndpointBase = System.getProperty("websocketEndpointBase", "http://www.cardtables.example");
 		this.websocketPort = System.getProperty("websocketPort", "9090");
 		

@@ -14,7 +14,9 @@ import org.robolectric.shadows.ShadowToast;
 public class StartTest extends AppTest {
 	@Test
 	public void startShowsMainScreenWithCardsAndOpensDialogs() {
+		System.clearProperty("apiEndpointBase");
 		SuecaMain a = start();
+		assertTrue(a.getApiEndpointBase().startsWith("https://")); // log-in and register send the password
 		assertTrue(a.getApplication() instanceof MyApplication);
 		assertNotNull(a.findViewById(R.id.adView));
 		assertEquals(41, a.cardImageList.size());
