@@ -146,8 +146,8 @@ import org.json.JSONObject;
 		});
 	    client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
 	    
-	    Timer timer = new Timer();
-	    // keep-alive timer
+	    timer = new Timer();
+	    // keep-alive timer, cancelled in onDestroy
 	    timer.scheduleAtFixedRate(new TimerTask() 
 	    {                                   
 	    public void run() 
@@ -699,6 +699,7 @@ import org.json.JSONObject;
 				terminate();
 				return super.onKeyDown(keyCode, event);
 			} else {
+				backBut = new Thread(doubleTap()); // a Thread starts only once
 				backBut.start();
 				callToast("Toca outra vez para sair.", 0);
 			}
@@ -829,6 +830,7 @@ import org.json.JSONObject;
 								public void onConnectCompleted(Exception ex, SocketIOClient client) {
 									if (ex != null) {
 										ex.printStackTrace();
+										runOnUiThread(showToast("Falha a contactar o servidor!"));
 										return;
 									} else {
 										
@@ -1241,6 +1243,7 @@ import org.json.JSONObject;
 		String i = SuecaMain.this.userName;
 		if(!SuecaMain.this.validate(i)){
 			runOnUiThread(showToast("Login falhado"));
+			return;
 		} 
 		
             	SuecaMain.this.discreteConnect();
@@ -1494,6 +1497,13 @@ public void setGameStateMessage(String gameStateMessage) {
 
 Thread backBut = new Thread(doubleTap());
 boolean backToExit = false;
+Timer timer;
+
+@Override
+protected void onDestroy() {
+    super.onDestroy();
+    timer.cancel();
+}
 
 @Override
 protected void onPause() {

@@ -12,11 +12,7 @@ import java.util.List;
 
 public class TableListAdapter extends ArrayAdapter<Table>{
 	private Activity activity;
-	/**
-	 * Static, so all adapters share it; each constructor replaces it with the one from its own
-	 * activity.
-	 */
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private int resource;
 	private int colors[] = new int[] { 0x30ffffff, 0x30808080 };
 
