@@ -335,7 +335,7 @@ import org.json.JSONObject;
 		});
 	}
 	
-	public void setJoker(final String card, final String text){
+	public void setTrunfo(final String card, final String text){
 		handler.post(new Runnable() {
 
 			public void run() {
@@ -573,67 +573,67 @@ import org.json.JSONObject;
 	}
 	
 	public String getDirection(final String targetID){
-		int ana = Integer.parseInt(targetID);
+		int target = Integer.parseInt(targetID);
 		
 		String direction = "";
 		
 		if(myID == 0){
-			if(ana == 1){
+			if(target == 1){
 				direction = "Right";
 			} else 
-				if (ana == 2){
+				if (target == 2){
 					direction = "Up";
 			} else 
-				if (ana == 3){
+				if (target == 3){
 					direction = "Left";
 			}
 		} else if(myID == 1){
-			if(ana == 2){
+			if(target == 2){
 				direction = "Right";
 			} else 
-				if(ana == 3){
+				if(target == 3){
 					direction = "Up";
 			} else 
-				if(ana == 0){
+				if(target == 0){
 					direction = "Left";
 			}
 		} else if(myID == 2){
-			if(ana == 3){
+			if(target == 3){
 				direction = "Right";
 			} else 
-				if(ana == 0){
+				if(target == 0){
 					direction = "Up";
 			} else 
-				if(ana == 1){
+				if(target == 1){
 					direction = "Left";
 			}
 		} else if(myID == 3){
-			if(ana == 0){
+			if(target == 0){
 				direction = "Right";
 			} else 
-				if(ana == 1){
+				if(target == 1){
 					direction = "Up";
 			} else 
-				if(ana == 2){
+				if(target == 2){
 					direction = "Left";
 			}
 		} else 
 			if(myID > 3 ){
-			if(ana == 0){
+			if(target == 0){
 				direction = "Down";
 			} else 
-				if(ana == 1){
+				if(target == 1){
 					direction = "Right";
 			} else 
-				if(ana == 2){
+				if(target == 2){
 					direction = "Up";
 			} else 
-				if(ana == 3){
+				if(target == 3){
 					direction = "Left";
 			}
 		} 
 		
-		if(myID == ana){
+		if(myID == target){
 			direction = "Down";
 		} else{
 				if(language.equals("BR")){
@@ -721,9 +721,9 @@ import org.json.JSONObject;
 	private AdapterView.OnItemClickListener listListener(){
 		return new AdapterView.OnItemClickListener(){
 			// Clicking on the list...
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				String[] temp = ((String) ((TextView) arg1
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				String[] temp = ((String) ((TextView) view
 						.findViewById(R.id.listPlayers)).getText()).split("Mesa: ");
 				tableConnect(Integer.parseInt(temp[1]));
 				
@@ -894,8 +894,8 @@ import org.json.JSONObject;
 																handler.post(new Runnable(){
 																	public void run(){
 																		int i = 0;
-																		while(i < tableList.size() && tableList.get(i).port < newTable.port) i++;
-																		if(i < tableList.size() && tableList.get(i).port == newTable.port)
+																		while(i < tableList.size() && tableList.get(i).gameId < newTable.gameId) i++;
+																		if(i < tableList.size() && tableList.get(i).gameId == newTable.gameId)
 																			tableList.set(i, newTable);
 																		else
 																			tableList.add(i, newTable);
@@ -946,7 +946,7 @@ import org.json.JSONObject;
 																
 																if(jsonMessage.getString("game_state").equals("4")){
 																	setGameStateMessage("Fim da vaza..");
-																	setJoker(jsonMessage.getString("game_trunfo"), jsonMessage.getString("game_trunfo"));
+																	setTrunfo(jsonMessage.getString("game_trunfo"), jsonMessage.getString("game_trunfo"));
 																	runOnUiThread(new Runnable(){
 
 																		public void run() {						
@@ -961,7 +961,7 @@ import org.json.JSONObject;
 																	
 																} else if(jsonMessage.getString("game_state").equals("1")){
 																	setGameStateMessage("A decorrer..");
-																	setJoker(jsonMessage.getString("game_trunfo"), jsonMessage.getString("game_trunfo"));
+																	setTrunfo(jsonMessage.getString("game_trunfo"), jsonMessage.getString("game_trunfo"));
 																	if(isMyTurnToPlay(jsonMessage)){
 																		setGameWarningMessage("Está na tua vez!");
 																	} else {

@@ -5,12 +5,12 @@ import java.util.HashMap;
 public class Table extends HashMap<String, String> {
 	String name;
 	int    players;
-	int    port;
-	public Table(String name, int players, int port) {
+	int    gameId;
+	public Table(String name, int players, int gameId) {
 		super();
 		this.name = name;
 		this.players = players;
-		this.port = port;
+		this.gameId = gameId;
 	}
 	 /**
 	  * Only "name" and "players" are served; other keys get a not-found text, never null.
@@ -22,7 +22,7 @@ public class Table extends HashMap<String, String> {
 	     if(key.equals("name")){
 	             return(this.name);
 	     }else if(key.equals("players")){
-	    	return("Jogadores: "+players+"/4     Mesa: "+port); 
+	    	return("Jogadores: "+players+"/4     Mesa: "+gameId); 
 	     }
 	     return("Não encontrada - "+key);
 	 }
