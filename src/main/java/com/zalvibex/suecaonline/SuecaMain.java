@@ -534,7 +534,7 @@ import org.json.JSONObject;
 		if(validate(editT.getText().toString())){
 		discreteConnect();
 		} else {
-			callToast("Nome de mesa inválido." , 1);
+			callToast("Nome de mesa inválido." , Toast.LENGTH_LONG);
 		}
 	}
 	
@@ -665,15 +665,13 @@ import org.json.JSONObject;
 	public Runnable doubleTap(){
 		return new Runnable(){
 			public void run(){
-				boolean alreadyPressed = true;
-				backToExit = alreadyPressed;
+				backToExit = true;
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				alreadyPressed = false;
-				backToExit = alreadyPressed;
+				backToExit = false;
 				backBut = new Thread(doubleTap());
 			}
 		};
@@ -682,10 +680,7 @@ import org.json.JSONObject;
 	public void callToast(CharSequence text, int duration){
 		Context context = getApplicationContext();
 
-		CharSequence text1 = text;
-		int duration1 = duration;
-
-		Toast toast = Toast.makeText(context, text1, duration1);
+		Toast toast = Toast.makeText(context, text, duration);
 		toast.show();
 	}
 	
@@ -701,7 +696,7 @@ import org.json.JSONObject;
 			} else {
 				backBut = new Thread(doubleTap()); // a Thread starts only once
 				backBut.start();
-				callToast("Toca outra vez para sair.", 0);
+				callToast("Toca outra vez para sair.", Toast.LENGTH_SHORT);
 			}
 		}
 		return true;
@@ -774,8 +769,7 @@ import org.json.JSONObject;
 	
 	public void changeMain(String content){
 		setContentView(R.layout.activity_sueca_main);
-		final CharSequence text = content;
-		callToast(text, Toast.LENGTH_LONG);
+		callToast(content, Toast.LENGTH_LONG);
 		AdView mAdView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
@@ -1240,13 +1234,12 @@ import org.json.JSONObject;
 		
 	}
 	public void postLogin(Boolean isLogin){
-		String i = SuecaMain.this.userName;
-		if(!SuecaMain.this.validate(i)){
+		if(!validate(userName)){
 			runOnUiThread(showToast("Login falhado"));
 			return;
 		} 
 		
-            	SuecaMain.this.discreteConnect();
+            	discreteConnect();
 	}
 	
 	public void doRegister(String user, String email, String pass, String passConfirm, boolean tosAgree) throws Exception {
@@ -1446,7 +1439,7 @@ public int getGamePlace(JSONObject gameJson) throws JSONException {
 }
 
 public Boolean isMyTurnToPlay(JSONObject gameJson) throws JSONException {
-	return Integer.parseInt(gameJson.getString("game_next_player")) == getGamePlace(gameJson) ? true : false;
+	return Integer.parseInt(gameJson.getString("game_next_player")) == getGamePlace(gameJson);
 }
 
 public void changePlace(final int gameId, final int place) {
